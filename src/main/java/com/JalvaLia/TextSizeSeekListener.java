@@ -1,0 +1,35 @@
+package com.JalvaLia;
+
+import android.widget.SeekBar;
+
+import e.i.b.d_2;
+
+/**
+ * Only user drags save the text size. The step counter advances on every change, including
+ * programmatic setProgress calls.
+ */
+public final class TextSizeSeekListener implements SeekBar.OnSeekBarChangeListener {
+
+    TextSizeSeekListener() {
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+                 d_2.d(seekBar, "arg0");
+    }
+  @Override
+  public void onStopTrackingTouch(SeekBar seekBar) {
+               d_2.d(seekBar, "arg0");
+    }
+ @Override
+ public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+               d_2.d(seekBar, "arg0");
+      
+  // User-only write: a programmatic setProgress arrives with fromUser false and must not overwrite
+  // the stored preference.
+  if (fromUser) {
+            DateAlarm.instance.getPrefs().setTextSize(progress);
+        }
+      DateAlarm.setTextSizeStep(DateAlarm.getTextSizeStep() + 1);
+    }
+}
