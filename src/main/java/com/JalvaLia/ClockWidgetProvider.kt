@@ -65,9 +65,9 @@ class ClockWidgetProvider : AppWidgetProvider() {
                 setShadowLayer(2f, 1f, 1f, shadowColor)
                 letterSpacing = prefs.getSpacing() / 100f
             }
-            val shown = TextUtils.ellipsize(text, paint, maxWidthDp * metrics.density, TextUtils.TruncateAt.END).toString()
+            // The shadow's offset and radius need a few pixels beyond the text, within maxWidthDp.
+            val shown = TextUtils.ellipsize(text, paint, maxWidthDp * metrics.density - 4, TextUtils.TruncateAt.END).toString()
             val fontMetrics = paint.fontMetricsInt
-            // The shadow's offset and radius need a few pixels beyond the text.
             val width = ceil(paint.measureText(shown)).toInt() + 4
             val height = fontMetrics.descent - fontMetrics.ascent + 4
             val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
