@@ -73,7 +73,8 @@ class ServicesTest {
         val helper = OnLock_Service.helper
         helper.setCurrentHour(-1)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals(Calendar.getInstance()[Calendar.HOUR], helper.getCurrentHour())
+        val tickTime = Calendar.getInstance().apply { timeInMillis = System.currentTimeMillis() }
+        assertEquals(tickTime[Calendar.HOUR], helper.getCurrentHour())
 
         countdown.withIntent(Intent().putExtra("isend", true)).startCommand(0, 2)
         assertTrue(shadowOf(countdown.get()).isStoppedBySelf)
