@@ -95,7 +95,7 @@ class AlarmReceiver : BroadcastReceiver() {
             when {
                 SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> {
                     val showIntent = Intent("com.JalvaLia.safealarm").apply {
-                        setClass(context, AlarmReceiver::class.java)
+                        setClass(context, DateAlarm::class.java)
                     }
                     val pendingShowIntent = PendingIntent.getActivity(
                         context,

@@ -47,6 +47,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
 
     /** Draws widget text as bitmaps in the app's fonts, one caller at a time (isBusy). */
     class WidgetDrawer {
+        @Volatile
         var isBusy = false
         val ids = ArrayList<Int>()
         var format = "EEE HH:mm"

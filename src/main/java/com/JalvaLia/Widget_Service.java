@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
@@ -86,15 +87,17 @@ public final class Widget_Service extends RemoteViewsService {
         // wait up to 10 seconds for the drawer to become free, then claim it
         while (true) {
             ClockWidgetProvider.WidgetDrawer drawer = ClockWidgetProvider.drawer;
-            if (!drawer.isBusy()) {
-                drawer.setBusy(true);
-                break;
+            synchronized (drawer) {
+                if (!drawer.isBusy()) {
+                    drawer.setBusy(true);
+                    break;
+                }
             }
 
-            // On timeout the loop exits without setting busy, and drawing goes ahead.
+            // On timeout the drawer is still another caller's, so the previous rows stay.
             long elapsed = System.currentTimeMillis() - this.lastRequestTime;
             if (elapsed > (long) 10000) {
-                break;
+                return;
             }
         }
 
@@ -205,17 +208,16 @@ public final class Widget_Service extends RemoteViewsService {
                 }
             }
         } catch (Exception exception) {
-
+            Log.e("Widget_Service", "Widget rows not built", exception);
         }
 
-        // Any exception above ends the build early and is dropped. The drawer is still released
+        // Any exception above ends the build early and is logged. The drawer is still released
         // here.
         ClockWidgetProvider.drawer.setBusy(false);
     }
 
     /**
-     * Serves rows from the service's ingredients list. It reuses the service's single RemoteViews
-     * for every row.
+     * Serves rows from the service's ingredients list. Each row is built in new RemoteViews.
      */
     public final class WidgetFactory implements RemoteViewsService.RemoteViewsFactory {
         private final Context context;
@@ -253,13 +255,13 @@ public final class Widget_Service extends RemoteViewsService {
 
         @Override
         public long getItemId(int position) {
-            // The item id is the position, declared stable.
+            // The item id is the position. A refresh can put another alarm there, so ids aren't stable.
             return (long) position;
         }
 
         @Override
         public boolean hasStableIds() {
-            return true;
+            return false;
         }
 
         @Override
@@ -270,21 +272,22 @@ public final class Widget_Service extends RemoteViewsService {
             // wait up to 10 seconds for the drawer to become free, then claim it
             while (true) {
                 ClockWidgetProvider.WidgetDrawer drawer = ClockWidgetProvider.drawer;
-                if (!drawer.isBusy()) {
-                    drawer.setBusy(true);
-                    break;
+                synchronized (drawer) {
+                    if (!drawer.isBusy()) {
+                        drawer.setBusy(true);
+                        break;
+                    }
                 }
 
+                // On timeout the drawer is still another caller's; the host keeps its loading view.
                 long elapsed = System.currentTimeMillis() - getLastRequestTime();
                 if (elapsed > (long) 10000) {
-                    break;
+                    return null;
                 }
             }
 
-            // Created here only if no refresh has built one yet.
-            if (getRemoteViews() == null) {
-                setRemoteViews(new RemoteViews(context.getPackageName(), R.layout.ingredients_adapter_layout));
-            }
+            // Each row gets fresh views, so no other row's bitmaps travel with it.
+            setRemoteViews(new RemoteViews(context.getPackageName(), R.layout.ingredients_adapter_layout));
 
             try {
                 Object item = Widget_Service.getIngredients(Widget_Service.this).get(position);
@@ -321,16 +324,17 @@ public final class Widget_Service extends RemoteViewsService {
                 d_2.b(views);
                 views.setOnClickFillInIntent(R.id.layout_listview, fillInIntent);
             } catch (Exception exception) {
-                // On failure the drawer is released and the shared views are returned as they
-                // stand.
-                ClockWidgetProvider.drawer.setBusy(false);
+                // On failure the error is logged, the drawer is released and this row's views are
+                // returned as they stand.
+                Log.e("Widget_Service", "Widget row " + position + " not drawn", exception);
                 RemoteViews views = Widget_Service.this.getRemoteViews();
+                ClockWidgetProvider.drawer.setBusy(false);
                 d_2.b(views);
                 return views;
             }
 
-            ClockWidgetProvider.drawer.setBusy(false);
             RemoteViews views = Widget_Service.this.getRemoteViews();
+            ClockWidgetProvider.drawer.setBusy(false);
             d_2.b(views);
             return views;
         }

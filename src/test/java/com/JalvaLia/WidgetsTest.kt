@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.os.Parcel
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RemoteViews
@@ -40,6 +41,11 @@ class WidgetsTest {
         val intent = ReflectionHelpers.getField<Intent>(ReflectionHelpers.getField(list, "mRemoteAdapter"), "mIntent")
         val factory = Robolectric.buildService(Widget_Service::class.java, intent).create().get().onGetViewFactory(intent)
         assertEquals(13, factory.count)
+        // Each row travels to the host alone: asking for the others first adds nothing to row 0.
+        fun parcelSize(views: RemoteViews) = Parcel.obtain().run { views.writeToParcel(this, 0); dataSize().also { recycle() } }
+        val firstRow = parcelSize(factory.getViewAt(0))
+        (1 until factory.count).forEach { factory.getViewAt(it) }
+        assertEquals(firstRow, parcelSize(factory.getViewAt(0)))
 
         fun nameBitmap(): Bitmap {
             val row = factory.getViewAt(0).apply(app, FrameLayout(app))
