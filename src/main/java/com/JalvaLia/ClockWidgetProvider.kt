@@ -52,8 +52,8 @@ class ClockWidgetProvider : AppWidgetProvider() {
         val ids = ArrayList<Int>()
         var format = "EEE HH:mm"
         var ready = false
-        private val bitmaps = HashMap<Int, Bitmap>()
 
+        @Suppress("UNUSED_PARAMETER")
         fun createBitmap(context: Context, text: String, textSize: Float, color: Int, shadowColor: Int, id: Int, style: Int, maxWidthDp: Int): Bitmap {
             val helper = DateAlarm.instance
             val prefs = helper.getPrefs()
@@ -73,7 +73,6 @@ class ClockWidgetProvider : AppWidgetProvider() {
             val height = fontMetrics.descent - fontMetrics.ascent + 4
             val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             Canvas(bitmap).drawText(shown, 0f, -fontMetrics.ascent.toFloat(), paint)
-            bitmaps[id] = bitmap
             return bitmap
         }
     }
