@@ -2,7 +2,7 @@ package com.JalvaLia;
 
 import android.widget.SeekBar;
 
-import e.i.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Only user drags save the text size. The step counter advances on every change, including
@@ -15,15 +15,15 @@ public final class TextSizeSeekListener implements SeekBar.OnSeekBarChangeListen
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-                 d_2.d(seekBar, "arg0");
+                 Intrinsics.checkNotNullParameter(seekBar, "arg0");
     }
   @Override
   public void onStopTrackingTouch(SeekBar seekBar) {
-               d_2.d(seekBar, "arg0");
+               Intrinsics.checkNotNullParameter(seekBar, "arg0");
     }
  @Override
  public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-               d_2.d(seekBar, "arg0");
+               Intrinsics.checkNotNullParameter(seekBar, "arg0");
       
   // User-only write: a programmatic setProgress arrives with fromUser false and must not overwrite
   // the stored preference.

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import e.i.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -61,12 +61,12 @@ public final class Widget_Service extends RemoteViewsService {
 
     @Override
     public RemoteViewsService.RemoteViewsFactory onGetViewFactory(Intent intent) {
-        d_2.b(intent);
+        Intrinsics.checkNotNull(intent);
         // Filled before the factory exists, so the first getCount already sees rows. The service
         // itself serves as the context.
         this.refreshWidget(this, intent);
         Context applicationContext = this.getApplicationContext();
-        d_2.c(applicationContext, "this.applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "this.applicationContext");
         return new WidgetFactory(applicationContext, intent);
     }
 
@@ -75,7 +75,7 @@ public final class Widget_Service extends RemoteViewsService {
         // Without extras, the previous widgetId and filter stay in force.
         if (intent.getExtras() != null) {
             Bundle extras = intent.getExtras();
-            d_2.b(extras);
+            Intrinsics.checkNotNull(extras);
             this.widgetId = extras.getInt("appWidgetId", 0);
             DateAlarm.AlarmHelper helper = DateAlarm.instance;
             this.alarmFilterId = helper.getAlarmFilter(this.widgetId);
@@ -104,7 +104,7 @@ public final class Widget_Service extends RemoteViewsService {
         RemoteViews oldViews;
         if (this.remoteViews != null) {
             oldViews = this.remoteViews;
-            d_2.b(oldViews);
+            Intrinsics.checkNotNull(oldViews);
             oldViews.removeAllViews(R.layout.ingredients_adapter_layout);
         }
 
@@ -141,20 +141,20 @@ public final class Widget_Service extends RemoteViewsService {
             // Rows are rebuilt in the same order as the collected ids.
             this.ingredients.clear();
             Iterator<Integer> idIterator = ClockWidgetProvider.drawer.getIds().iterator();
-            d_2.c(idIterator, "ClockWidgetProvider.m_arrIds.iterator()");
+            Intrinsics.checkNotNullExpressionValue(idIterator, "ClockWidgetProvider.m_arrIds.iterator()");
 
             while (idIterator.hasNext()) {
                 Object next = idIterator.next();
-                d_2.c(next, "it.next()");
+                Intrinsics.checkNotNullExpressionValue(next, "it.next()");
                 int id = ((Number) next).intValue();
                 Ingredient ingredient = new Ingredient();
                 DateAlarm.AlarmHelper helper = DateAlarm.instance;
                 String text = helper.getAlarmName(id);
-                d_2.b(text);
+                Intrinsics.checkNotNull(text);
                 ingredient.setName(text);
                 // The drawer's format decides how the alarm text is rendered.
                 text = helper.formatAlarm(id, ClockWidgetProvider.drawer.getFormat());
-                d_2.b(text);
+                Intrinsics.checkNotNull(text);
                 ingredient.setQuantity(text);
                 this.ingredients.add(ingredient);
             }
@@ -168,7 +168,7 @@ public final class Widget_Service extends RemoteViewsService {
                 while (true) {
                     int index = next++;
                     Object item = this.ingredients.get(index);
-                    d_2.c(item, "ingredients_list[i]");
+                    Intrinsics.checkNotNullExpressionValue(item, "ingredients_list[i]");
                     Ingredient ingredient = (Ingredient) item;
                     DateAlarm.AlarmHelper helper = DateAlarm.instance;
                     // The colors array needs at least 8 entries. Indices 4-7 give the first colour
@@ -184,7 +184,7 @@ public final class Widget_Service extends RemoteViewsService {
                     int firstColor = Color.argb(firstAlpha, firstRed, firstGreen, firstBlue);
                     int secondColor = Color.argb(secondAlpha, secondRed, secondGreen, secondBlue);
                     RemoteViews views = this.remoteViews;
-                    d_2.b(views);
+                    Intrinsics.checkNotNull(views);
                     ClockWidgetProvider.WidgetDrawer drawer = ClockWidgetProvider.drawer;
                     String label = ingredient.getLabel();
                     float fontSize = helper.getPrefs().getFontSize();
@@ -194,13 +194,13 @@ public final class Widget_Service extends RemoteViewsService {
                     int nameBitmapId = 10 * index + nameBase;
                     views.setImageViewBitmap(R.id.tv_ingredient_name, drawer.createBitmap(context, label, fontSize, firstColor, secondColor, nameBitmapId, 3, 102));
                     views = this.remoteViews;
-                    d_2.b(views);
+                    Intrinsics.checkNotNull(views);
                     views.setImageViewBitmap(R.id.tv_ingredient_quantity, ClockWidgetProvider.drawer.createBitmap(context, ingredient.getQuantity(), helper.getPrefs().getFontSize(), firstColor, secondColor, index * 10 + this.widgetId * 100, 0, 102));
                     Intent fillInIntent = new Intent();
                     // The click fill-in carries the row index under EXTRA_ID.
                     fillInIntent.putExtra("EXTRA_ID", index);
                     views = this.remoteViews;
-                    d_2.b(views);
+                    Intrinsics.checkNotNull(views);
                     views.setOnClickFillInIntent(R.id.layout_listview, fillInIntent);
                     if (next >= count) {
                         break;
@@ -227,10 +227,10 @@ public final class Widget_Service extends RemoteViewsService {
 
         public WidgetFactory(Context context, Intent intent) {
             
-           d_2.d(Widget_Service.this, "this$0");
+           Intrinsics.checkNotNullParameter(Widget_Service.this, "this$0");
             
-             d_2.d(context, "context");
-             d_2.d(intent, "intent");
+             Intrinsics.checkNotNullParameter(context, "context");
+             Intrinsics.checkNotNullParameter(intent, "intent");
 
             this.context = context;
             this.intent = intent;
@@ -291,7 +291,7 @@ public final class Widget_Service extends RemoteViewsService {
 
             try {
                 Object item = Widget_Service.getIngredients(Widget_Service.this).get(position);
-                d_2.c(item, "ingredients_list[i]");
+                Intrinsics.checkNotNullExpressionValue(item, "ingredients_list[i]");
                 Ingredient ingredient = (Ingredient) item;
                 DateAlarm.AlarmHelper helper = DateAlarm.instance;
                 int firstAlpha = helper.getPrefs().getColors()[4];
@@ -305,7 +305,7 @@ public final class Widget_Service extends RemoteViewsService {
                 int firstColor = Color.argb(firstAlpha, firstRed, firstGreen, firstBlue);
                 int secondColor = Color.argb(secondAlpha, secondRed, secondGreen, secondBlue);
                 RemoteViews views = getRemoteViews();
-                d_2.b(views);
+                Intrinsics.checkNotNull(views);
                 ClockWidgetProvider.WidgetDrawer drawer = ClockWidgetProvider.drawer;
                 String text = ingredient.getLabel();
                 float fontSize = helper.getPrefs().getFontSize();
@@ -314,14 +314,14 @@ public final class Widget_Service extends RemoteViewsService {
                 int rowOffset = position * 10;
                 views.setImageViewBitmap(R.id.tv_ingredient_name, drawer.createBitmap(context, text, fontSize, firstColor, secondColor, nameBase + rowOffset, 3, 102));
                 views = getRemoteViews();
-                d_2.b(views);
+                Intrinsics.checkNotNull(views);
                 text = ingredient.getQuantity();
                 fontSize = helper.getPrefs().getFontSize();
                 views.setImageViewBitmap(R.id.tv_ingredient_quantity, ClockWidgetProvider.drawer.createBitmap(context, text, fontSize, firstColor, secondColor, getWidgetId() * 100 + rowOffset, 0, 102));
                 Intent fillInIntent = new Intent();
                 fillInIntent.putExtra("EXTRA_ID", position);
                 views = getRemoteViews();
-                d_2.b(views);
+                Intrinsics.checkNotNull(views);
                 views.setOnClickFillInIntent(R.id.layout_listview, fillInIntent);
             } catch (Exception exception) {
                 // On failure the error is logged, the drawer is released and this row's views are
@@ -329,13 +329,13 @@ public final class Widget_Service extends RemoteViewsService {
                 Log.e("Widget_Service", "Widget row " + position + " not drawn", exception);
                 RemoteViews views = Widget_Service.this.getRemoteViews();
                 ClockWidgetProvider.drawer.setBusy(false);
-                d_2.b(views);
+                Intrinsics.checkNotNull(views);
                 return views;
             }
 
             RemoteViews views = Widget_Service.this.getRemoteViews();
             ClockWidgetProvider.drawer.setBusy(false);
-            d_2.b(views);
+            Intrinsics.checkNotNull(views);
             return views;
         }
 
@@ -370,7 +370,7 @@ public final class Widget_Service extends RemoteViewsService {
         }
 
         public final void setName(String name) {
-            d_2.d(name, "<set-?>");
+            Intrinsics.checkNotNullParameter(name, "<set-?>");
             this.name = name;
         }
 
@@ -386,7 +386,7 @@ public final class Widget_Service extends RemoteViewsService {
 
 
         public final void setQuantity(String quantity) {
-            d_2.d(quantity, "<set-?>");
+            Intrinsics.checkNotNullParameter(quantity, "<set-?>");
             this.quantity = quantity;
         }
     }
