@@ -17,7 +17,7 @@ import android.os.PowerManager
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import b.e.i.f_2
+import androidx.core.content.res.ResourcesCompat
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -311,8 +311,8 @@ class DateAlarm : Activity() {
         fun refreshWidgets(context: Context) {
             if (!ClockWidgetProvider.drawer.ready) {
                 val handler = Handler(Looper.getMainLooper())
-                if (!titleFontLoaded) f_2.a(context, R.font.title_font, FontLoadedWithContextCallback(context), handler)
-                if (!bodyFontLoaded) f_2.a(context, R.font.body_font, FontLoadedCallback(), handler)
+                if (!titleFontLoaded) ResourcesCompat.getFont(context, R.font.title_font, FontLoadedWithContextCallback(context), handler)
+                if (!bodyFontLoaded) ResourcesCompat.getFont(context, R.font.body_font, FontLoadedCallback(), handler)
                 return
             }
             val manager = AppWidgetManager.getInstance(context)

@@ -2,20 +2,20 @@ package com.JalvaLia;
 
 import android.graphics.Typeface;
 
-import b.e.i.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
-public final class FontLoadedCallback extends f_2.c_2 {
+public final class FontLoadedCallback extends ResourcesCompat.FontCallback {
   
     FontLoadedCallback() {
         super();
     }
 
     @Override
-    public void a(int code) {
+    public void onFontRetrievalFailed(int code) {
     }
 
     @Override
-    public void b(Typeface typeface) {
+    public void onFontRetrieved(Typeface typeface) {
         // Stores the body typeface. Unlike the title callback, no widget refresh follows.
         DateAlarm.instance.setSecondaryTypeface(typeface);
         DateAlarm.setBodyFontLoaded(true);

@@ -3,20 +3,20 @@ package com.JalvaLia;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import b.e.i.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
-public final class FontLoadedWithContextCallback extends f_2.c_2 {
+public final class FontLoadedWithContextCallback extends ResourcesCompat.FontCallback {
        final Context context;
     FontLoadedWithContextCallback(Context context) {
         this.context = context;
     }
 
     @Override
-    public void a(int code) {
+    public void onFontRetrievalFailed(int code) {
     }
 
     @Override
-    public void b(Typeface typeface) {
+    public void onFontRetrieved(Typeface typeface) {
         DateAlarm.AlarmHelper helper = DateAlarm.instance;
         // The typeface, the loaded flag and drawer readiness are all set before refreshWidgets, so
         // that refresh already sees them updated.
