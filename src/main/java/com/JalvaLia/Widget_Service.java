@@ -16,7 +16,7 @@ import java.util.Iterator;
 
 /**
  * Builds the rows of a collection widget from the alarm list. The inner factory reads the same
- * ingredients list.
+ * rows list.
  */
 public final class Widget_Service extends RemoteViewsService {
     private int widgetId;
@@ -26,7 +26,7 @@ public final class Widget_Service extends RemoteViewsService {
      * -1 means no filter, so the list starts at the first alarm.
      */
     private int alarmFilterId = -1;
-    private final ArrayList<Ingredient> ingredients = new ArrayList<Ingredient>();
+    private final ArrayList<AlarmRow> rows = new ArrayList<AlarmRow>();
 
     /**
      * Static accessors let the inner factory reach private members.
@@ -35,8 +35,8 @@ public final class Widget_Service extends RemoteViewsService {
         service.refreshWidget(context, intent);
     }
 
-    public static final ArrayList getIngredients(Widget_Service service) {
-        return service.ingredients;
+    public static final ArrayList getRows(Widget_Service service) {
+        return service.rows;
     }
 
     public final int getWidgetId() {
@@ -139,7 +139,7 @@ public final class Widget_Service extends RemoteViewsService {
             }
 
             // Rows are rebuilt in the same order as the collected ids.
-            this.ingredients.clear();
+            this.rows.clear();
             Iterator<Integer> idIterator = ClockWidgetProvider.drawer.getIds().iterator();
             Intrinsics.checkNotNullExpressionValue(idIterator, "ClockWidgetProvider.m_arrIds.iterator()");
 
@@ -147,19 +147,19 @@ public final class Widget_Service extends RemoteViewsService {
                 Object next = idIterator.next();
                 Intrinsics.checkNotNullExpressionValue(next, "it.next()");
                 int id = ((Number) next).intValue();
-                Ingredient ingredient = new Ingredient();
+                AlarmRow row = new AlarmRow();
                 DateAlarm.AlarmHelper helper = DateAlarm.instance;
                 String text = helper.getAlarmName(id);
                 Intrinsics.checkNotNull(text);
-                ingredient.setName(text);
+                row.setName(text);
                 // The drawer's format decides how the alarm text is rendered.
                 text = helper.formatAlarm(id, ClockWidgetProvider.drawer.getFormat());
                 Intrinsics.checkNotNull(text);
-                ingredient.setQuantity(text);
-                this.ingredients.add(ingredient);
+                row.setTime(text);
+                this.rows.add(row);
             }
 
-            int count = this.ingredients.size();
+            int count = this.rows.size();
             if (count > 0) {
                 int next = 0;
 
@@ -167,9 +167,9 @@ public final class Widget_Service extends RemoteViewsService {
                 // reaching get(0).
                 while (true) {
                     int index = next++;
-                    Object item = this.ingredients.get(index);
+                    Object item = this.rows.get(index);
                     Intrinsics.checkNotNullExpressionValue(item, "ingredients_list[i]");
-                    Ingredient ingredient = (Ingredient) item;
+                    AlarmRow row = (AlarmRow) item;
                     DateAlarm.AlarmHelper helper = DateAlarm.instance;
                     // The colors array needs at least 8 entries. Indices 4-7 give the first colour
                     // as ARGB, 0-3 the second.
@@ -186,16 +186,16 @@ public final class Widget_Service extends RemoteViewsService {
                     RemoteViews views = this.remoteViews;
                     Intrinsics.checkNotNull(views);
                     ClockWidgetProvider.WidgetDrawer drawer = ClockWidgetProvider.drawer;
-                    String label = ingredient.getLabel();
+                    String label = row.getLabel();
                     float fontSize = helper.getPrefs().getFontSize();
                     // Bitmap ids are widgetId*100 + index*10, plus 1 for the name. For example,
-                    // widget 3, row 2 gives name 321 and quantity 320.
+                    // widget 3, row 2 gives name 321 and time 320.
                     int nameBase = this.widgetId * 100 + 1;
                     int nameBitmapId = 10 * index + nameBase;
                     views.setImageViewBitmap(R.id.tv_ingredient_name, drawer.createBitmap(context, label, fontSize, firstColor, secondColor, nameBitmapId, 3, 102));
                     views = this.remoteViews;
                     Intrinsics.checkNotNull(views);
-                    views.setImageViewBitmap(R.id.tv_ingredient_quantity, ClockWidgetProvider.drawer.createBitmap(context, ingredient.getQuantity(), helper.getPrefs().getFontSize(), firstColor, secondColor, index * 10 + this.widgetId * 100, 0, 102));
+                    views.setImageViewBitmap(R.id.tv_ingredient_quantity, ClockWidgetProvider.drawer.createBitmap(context, row.getTime(), helper.getPrefs().getFontSize(), firstColor, secondColor, index * 10 + this.widgetId * 100, 0, 102));
                     Intent fillInIntent = new Intent();
                     // The click fill-in carries the row index under EXTRA_ID.
                     fillInIntent.putExtra("EXTRA_ID", index);
@@ -217,7 +217,7 @@ public final class Widget_Service extends RemoteViewsService {
     }
 
     /**
-     * Serves rows from the service's ingredients list. Each row is built in new RemoteViews.
+     * Serves rows from the service's rows list. Each row is built in new RemoteViews.
      */
     public final class WidgetFactory implements RemoteViewsService.RemoteViewsFactory {
         private final Context context;
@@ -239,7 +239,7 @@ public final class Widget_Service extends RemoteViewsService {
         @Override
         public int getCount() {
             // The count reflects the most recent refresh.
-            return Widget_Service.getIngredients(Widget_Service.this).size();
+            return Widget_Service.getRows(Widget_Service.this).size();
         }
 
         @Override
@@ -290,9 +290,9 @@ public final class Widget_Service extends RemoteViewsService {
             setRemoteViews(new RemoteViews(context.getPackageName(), R.layout.ingredients_adapter_layout));
 
             try {
-                Object item = Widget_Service.getIngredients(Widget_Service.this).get(position);
+                Object item = Widget_Service.getRows(Widget_Service.this).get(position);
                 Intrinsics.checkNotNullExpressionValue(item, "ingredients_list[i]");
-                Ingredient ingredient = (Ingredient) item;
+                AlarmRow row = (AlarmRow) item;
                 DateAlarm.AlarmHelper helper = DateAlarm.instance;
                 int firstAlpha = helper.getPrefs().getColors()[4];
                 int firstRed = helper.getPrefs().getColors()[5];
@@ -307,7 +307,7 @@ public final class Widget_Service extends RemoteViewsService {
                 RemoteViews views = getRemoteViews();
                 Intrinsics.checkNotNull(views);
                 ClockWidgetProvider.WidgetDrawer drawer = ClockWidgetProvider.drawer;
-                String text = ingredient.getLabel();
+                String text = row.getLabel();
                 float fontSize = helper.getPrefs().getFontSize();
                 int nameBase = getWidgetId() * 100 + 1;
                 // Same id scheme as refreshWidget, so a given row maps to the same bitmap ids.
@@ -315,7 +315,7 @@ public final class Widget_Service extends RemoteViewsService {
                 views.setImageViewBitmap(R.id.tv_ingredient_name, drawer.createBitmap(context, text, fontSize, firstColor, secondColor, nameBase + rowOffset, 3, 102));
                 views = getRemoteViews();
                 Intrinsics.checkNotNull(views);
-                text = ingredient.getQuantity();
+                text = row.getTime();
                 fontSize = helper.getPrefs().getFontSize();
                 views.setImageViewBitmap(R.id.tv_ingredient_quantity, ClockWidgetProvider.drawer.createBitmap(context, text, fontSize, firstColor, secondColor, getWidgetId() * 100 + rowOffset, 0, 102));
                 Intent fillInIntent = new Intent();
@@ -356,9 +356,9 @@ public final class Widget_Service extends RemoteViewsService {
 
     /**
      * One widget row: an alarm name and its formatted text. getLabel and getName return the same
-     * field, as do getAmount and getQuantity.
+     * field, as do getAmount and getTime.
      */
-    public static final class Ingredient {
+    public static final class AlarmRow {
         private String name = "";
 
         public final String getName() {
@@ -374,20 +374,20 @@ public final class Widget_Service extends RemoteViewsService {
             this.name = name;
         }
 
-        private String quantity = "";
+        private String time = "";
 
-        public final String getQuantity() {
-            return this.quantity;
+        public final String getTime() {
+            return this.time;
         }
 
         public final String getAmount() {
-            return this.quantity;
+            return this.time;
         }
 
 
-        public final void setQuantity(String quantity) {
-            Intrinsics.checkNotNullParameter(quantity, "<set-?>");
-            this.quantity = quantity;
+        public final void setTime(String time) {
+            Intrinsics.checkNotNullParameter(time, "<set-?>");
+            this.time = time;
         }
     }
 }
