@@ -186,7 +186,7 @@ public final class Widget_Service extends RemoteViewsService {
                     RemoteViews views = this.remoteViews;
                     Intrinsics.checkNotNull(views);
                     ClockWidgetProvider.WidgetDrawer drawer = ClockWidgetProvider.drawer;
-                    String label = row.getLabel();
+                    String label = row.getName();
                     float fontSize = helper.getPrefs().getFontSize();
                     // Bitmap ids are widgetId*100 + index*10, plus 1 for the name. For example,
                     // widget 3, row 2 gives name 321 and time 320.
@@ -307,7 +307,7 @@ public final class Widget_Service extends RemoteViewsService {
                 RemoteViews views = getRemoteViews();
                 Intrinsics.checkNotNull(views);
                 ClockWidgetProvider.WidgetDrawer drawer = ClockWidgetProvider.drawer;
-                String text = row.getLabel();
+                String text = row.getName();
                 float fontSize = helper.getPrefs().getFontSize();
                 int nameBase = getWidgetId() * 100 + 1;
                 // Same id scheme as refreshWidget, so a given row maps to the same bitmap ids.
@@ -355,17 +355,12 @@ public final class Widget_Service extends RemoteViewsService {
     }
 
     /**
-     * One widget row: an alarm name and its formatted text. getLabel and getName return the same
-     * field, as do getAmount and getTime.
+     * One widget row: an alarm name and its formatted time.
      */
     public static final class AlarmRow {
         private String name = "";
 
         public final String getName() {
-            return this.name;
-        }
-
-        public final String getLabel() {
             return this.name;
         }
 
@@ -377,10 +372,6 @@ public final class Widget_Service extends RemoteViewsService {
         private String time = "";
 
         public final String getTime() {
-            return this.time;
-        }
-
-        public final String getAmount() {
             return this.time;
         }
 
