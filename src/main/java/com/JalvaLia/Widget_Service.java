@@ -35,7 +35,7 @@ public final class Widget_Service extends RemoteViewsService {
         service.refreshWidget(context, intent);
     }
 
-    public static final ArrayList getRows(Widget_Service service) {
+    public static final ArrayList<AlarmRow> getRows(Widget_Service service) {
         return service.rows;
     }
 
@@ -77,8 +77,7 @@ public final class Widget_Service extends RemoteViewsService {
             Bundle extras = intent.getExtras();
             Intrinsics.checkNotNull(extras);
             this.widgetId = extras.getInt("appWidgetId", 0);
-            DateAlarm.AlarmHelper helper = DateAlarm.instance;
-            this.alarmFilterId = helper.getAlarmFilter(this.widgetId);
+            this.alarmFilterId = DateAlarm.instance.getAlarmFilter(this.widgetId);
         }
 
         // This timestamp opens the 10-second wait window below.
@@ -96,16 +95,13 @@ public final class Widget_Service extends RemoteViewsService {
 
             // On timeout the drawer is still another caller's, so the previous rows stay.
             long elapsed = System.currentTimeMillis() - this.lastRequestTime;
-            if (elapsed > (long) 10000) {
+            if (elapsed > 10000) {
                 return;
             }
         }
 
-        RemoteViews oldViews;
         if (this.remoteViews != null) {
-            oldViews = this.remoteViews;
-            Intrinsics.checkNotNull(oldViews);
-            oldViews.removeAllViews(R.layout.ingredients_adapter_layout);
+            this.remoteViews.removeAllViews(R.layout.ingredients_adapter_layout);
         }
 
         // Every refresh starts from a fresh RemoteViews.
@@ -129,7 +125,7 @@ public final class Widget_Service extends RemoteViewsService {
                 }
 
                 if (started) {
-                    ClockWidgetProvider.drawer.getIds().add(Integer.valueOf(alarm.getId()));
+                    ClockWidgetProvider.drawer.getIds().add(alarmId);
                     ++added;
                     // The check runs after the increment, so at most 13 ids are kept.
                     if (added > 12) {
@@ -144,9 +140,9 @@ public final class Widget_Service extends RemoteViewsService {
             Intrinsics.checkNotNullExpressionValue(idIterator, "ClockWidgetProvider.m_arrIds.iterator()");
 
             while (idIterator.hasNext()) {
-                Object next = idIterator.next();
+                Integer next = idIterator.next();
                 Intrinsics.checkNotNullExpressionValue(next, "it.next()");
-                int id = ((Number) next).intValue();
+                int id = next;
                 AlarmRow row = new AlarmRow();
                 DateAlarm.AlarmHelper helper = DateAlarm.instance;
                 String text = helper.getAlarmName(id);
@@ -167,9 +163,8 @@ public final class Widget_Service extends RemoteViewsService {
                 // reaching get(0).
                 while (true) {
                     int index = next++;
-                    Object item = this.rows.get(index);
-                    Intrinsics.checkNotNullExpressionValue(item, "ingredients_list[i]");
-                    AlarmRow row = (AlarmRow) item;
+                    AlarmRow row = this.rows.get(index);
+                    Intrinsics.checkNotNullExpressionValue(row, "ingredients_list[i]");
                     DateAlarm.AlarmHelper helper = DateAlarm.instance;
                     // The colors array needs at least 8 entries. Indices 4-7 give the first colour
                     // as ARGB, 0-3 the second.
@@ -193,14 +188,10 @@ public final class Widget_Service extends RemoteViewsService {
                     int nameBase = this.widgetId * 100 + 1;
                     int nameBitmapId = 10 * index + nameBase;
                     views.setImageViewBitmap(R.id.tv_ingredient_name, drawer.createBitmap(context, label, fontSize, firstColor, secondColor, nameBitmapId, 3, 102));
-                    views = this.remoteViews;
-                    Intrinsics.checkNotNull(views);
                     views.setImageViewBitmap(R.id.tv_ingredient_quantity, ClockWidgetProvider.drawer.createBitmap(context, row.getTime(), helper.getPrefs().getFontSize(), firstColor, secondColor, index * 10 + this.widgetId * 100, 0, 102));
                     Intent fillInIntent = new Intent();
                     // The click fill-in carries the row index under EXTRA_ID.
                     fillInIntent.putExtra("EXTRA_ID", index);
-                    views = this.remoteViews;
-                    Intrinsics.checkNotNull(views);
                     views.setOnClickFillInIntent(R.id.layout_listview, fillInIntent);
                     if (next >= count) {
                         break;
@@ -256,7 +247,7 @@ public final class Widget_Service extends RemoteViewsService {
         @Override
         public long getItemId(int position) {
             // The item id is the position. A refresh can put another alarm there, so ids aren't stable.
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -281,7 +272,7 @@ public final class Widget_Service extends RemoteViewsService {
 
                 // On timeout the drawer is still another caller's; the host keeps its loading view.
                 long elapsed = System.currentTimeMillis() - getLastRequestTime();
-                if (elapsed > (long) 10000) {
+                if (elapsed > 10000) {
                     return null;
                 }
             }
@@ -290,9 +281,8 @@ public final class Widget_Service extends RemoteViewsService {
             setRemoteViews(new RemoteViews(context.getPackageName(), R.layout.ingredients_adapter_layout));
 
             try {
-                Object item = Widget_Service.getRows(Widget_Service.this).get(position);
-                Intrinsics.checkNotNullExpressionValue(item, "ingredients_list[i]");
-                AlarmRow row = (AlarmRow) item;
+                AlarmRow row = Widget_Service.getRows(Widget_Service.this).get(position);
+                Intrinsics.checkNotNullExpressionValue(row, "ingredients_list[i]");
                 DateAlarm.AlarmHelper helper = DateAlarm.instance;
                 int firstAlpha = helper.getPrefs().getColors()[4];
                 int firstRed = helper.getPrefs().getColors()[5];
@@ -313,15 +303,11 @@ public final class Widget_Service extends RemoteViewsService {
                 // Same id scheme as refreshWidget, so a given row maps to the same bitmap ids.
                 int rowOffset = position * 10;
                 views.setImageViewBitmap(R.id.tv_ingredient_name, drawer.createBitmap(context, text, fontSize, firstColor, secondColor, nameBase + rowOffset, 3, 102));
-                views = getRemoteViews();
-                Intrinsics.checkNotNull(views);
                 text = row.getTime();
                 fontSize = helper.getPrefs().getFontSize();
                 views.setImageViewBitmap(R.id.tv_ingredient_quantity, ClockWidgetProvider.drawer.createBitmap(context, text, fontSize, firstColor, secondColor, getWidgetId() * 100 + rowOffset, 0, 102));
                 Intent fillInIntent = new Intent();
                 fillInIntent.putExtra("EXTRA_ID", position);
-                views = getRemoteViews();
-                Intrinsics.checkNotNull(views);
                 views.setOnClickFillInIntent(R.id.layout_listview, fillInIntent);
             } catch (Exception exception) {
                 // On failure the error is logged, the drawer is released and this row's views are
