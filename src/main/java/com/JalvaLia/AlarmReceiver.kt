@@ -155,12 +155,12 @@ class AlarmReceiver : BroadcastReceiver() {
             }
 
             "com.JalvaLia.gogogohomekey" -> {
-                val s = intent.getIntExtra("requestCode", -1)
+                val requestCode = intent.getIntExtra("requestCode", -1)
                 Intent().apply {
                     setClass(context, DateAlarm::class.java)
                     // -2 and -3 choose the Uniqid. Any other code except -4 opens DateAlarm with
                     // no Uniqid.
-                    when (s) {
+                    when (requestCode) {
                         -2 -> putExtra("Uniqid", "gogogohomekey")
                         -3 -> putExtra("Uniqid", "gogogohomekey1")
                         -4 -> {
@@ -190,20 +190,20 @@ class AlarmReceiver : BroadcastReceiver() {
             }
         }
 
-        var aln: DateAlarm.AlarmItem? = null
+        var alarm: DateAlarm.AlarmItem? = null
         try {
             app.loadAlarms(context)
             // Valid indexes are 0..399. A missing extra yields -1 and stops here.
             if (index !in 0 until 400) return
 
             // An index with no stored alarm falls back to a default AlarmItem.
-            aln = app.getAlarm(index) ?: DateAlarm.AlarmItem()
-            SimpleAlarmView.setalarmsound(aln.getAlarmMode())
+            alarm = app.getAlarm(index) ?: DateAlarm.AlarmItem()
+            SimpleAlarmView.setalarmsound(alarm.getAlarmMode())
 
             // Any mode other than 4 opens DateAlarm, posts a notification and returns before the
             // speech service. Mode 4 cancels the safety alarm, disables the alarm, counts it and
             // then speaks.
-            if (aln.getAlarmMode() != 4) {
+            if (alarm.getAlarmMode() != 4) {
                 app.prepareAlarmLaunch(context)
                 app.prepareAlarmScreen(context)
                 Intent().apply {
@@ -222,7 +222,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 // 5830 means each new alarm notification replaces the last one.
                 showNotification(
                     context,
-                    (URLDecoder.decode(aln.getLabel(), "UTF-8").takeIf { it.isNotEmpty() }) ?: app.getStringByName(context, "app_name"),
+                    (URLDecoder.decode(alarm.getLabel(), "UTF-8").takeIf { it.isNotEmpty() }) ?: app.getStringByName(context, "app_name"),
                     "",
                     mainIntent,
                     5830
@@ -250,9 +250,9 @@ class AlarmReceiver : BroadcastReceiver() {
                 putExtra("isspeak", true)
                 putExtra("bonce", true)
                 putExtra("bonlytime", true)
-                // aln is non-null here, because reaching this point requires the try block to
+                // alarm is non-null here, because reaching this point requires the try block to
                 // finish after the assignment.
-                putExtra("nvolume", aln!!.getVolume())
+                putExtra("nvolume", alarm!!.getVolume())
                 // ContextCompat picks startForegroundService on API 26+ and startService below.
                 ContextCompat.startForegroundService(context, this)
             }

@@ -95,9 +95,9 @@ class OnLock_ServiceCountdown : Service() {
             screenReceiver = ScreenStateReceiver()
             registerReceiver(screenReceiver, mFilter)
         } else {
-            val bd = intent.extras
-            if (bd != null) {
-                if (bd.getBoolean("isend")) {
+            val extras = intent.extras
+            if (extras != null) {
+                if (extras.getBoolean("isend")) {
                     stopForeground(true)
                     stopSelf()
                 }
