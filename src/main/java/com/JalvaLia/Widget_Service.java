@@ -137,7 +137,7 @@ public final class Widget_Service extends RemoteViewsService {
             // Rows are rebuilt in the same order as the collected ids.
             this.rows.clear();
             Iterator<Integer> idIterator = ClockWidgetProvider.drawer.getIds().iterator();
-            Intrinsics.checkNotNullExpressionValue(idIterator, "ClockWidgetProvider.m_arrIds.iterator()");
+            Intrinsics.checkNotNullExpressionValue(idIterator, "ClockWidgetProvider.drawer.ids.iterator()");
 
             while (idIterator.hasNext()) {
                 Integer next = idIterator.next();
@@ -164,7 +164,7 @@ public final class Widget_Service extends RemoteViewsService {
                 while (true) {
                     int index = next++;
                     AlarmRow row = this.rows.get(index);
-                    Intrinsics.checkNotNullExpressionValue(row, "ingredients_list[i]");
+                    Intrinsics.checkNotNullExpressionValue(row, "rows[i]");
                     DateAlarm.AlarmHelper helper = DateAlarm.instance;
                     // The colors array needs at least 8 entries. Indices 4-7 give the first colour
                     // as ARGB, 0-3 the second.
@@ -282,7 +282,7 @@ public final class Widget_Service extends RemoteViewsService {
 
             try {
                 AlarmRow row = Widget_Service.getRows(Widget_Service.this).get(position);
-                Intrinsics.checkNotNullExpressionValue(row, "ingredients_list[i]");
+                Intrinsics.checkNotNullExpressionValue(row, "rows[i]");
                 DateAlarm.AlarmHelper helper = DateAlarm.instance;
                 int firstAlpha = helper.getPrefs().getColors()[4];
                 int firstRed = helper.getPrefs().getColors()[5];
