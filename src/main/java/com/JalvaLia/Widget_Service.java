@@ -218,8 +218,6 @@ public final class Widget_Service extends RemoteViewsService {
 
         public WidgetFactory(Context context, Intent intent) {
             
-           Intrinsics.checkNotNullParameter(Widget_Service.this, "this$0");
-            
              Intrinsics.checkNotNullParameter(context, "context");
              Intrinsics.checkNotNullParameter(intent, "intent");
 
